@@ -1,0 +1,4 @@
+package com.dalrobex.utils.fontrex;
+
+public class IFontCharset extends AbstractCharset {
+}
