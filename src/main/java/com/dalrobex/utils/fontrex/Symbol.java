@@ -3,7 +3,7 @@ package com.dalrobex.utils.fontrex;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
-public class Symbol {
+public class Symbol implements Cloneable {
 
     protected final char ch;
 
@@ -42,6 +42,10 @@ public class Symbol {
 
     public char getChar() {
         return ch;
+    }
+
+    public Symbol copy() throws CloneNotSupportedException {
+        return (Symbol) clone();
     }
 
     public void setData(byte[] pixelsData, int dataW, int dataH, int baseline, int fontW, int fontH) {

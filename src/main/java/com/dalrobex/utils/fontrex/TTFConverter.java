@@ -65,7 +65,7 @@ public class TTFConverter {
 
 			outdir.mkdirs();
 			FontpressTransformer fontpress = new FontpressTransformer(true);
-			fontpress.setMargins(2, 2, 2, 2);
+			fontpress.setMargins(2 - Math.min(addHSpacing, 0), 2 + Math.max(addHSpacing, 0), 2, 2);
 
 			fontpress.export(charset, new File(outdir, "out.png"));
 		} catch (Exception e) {

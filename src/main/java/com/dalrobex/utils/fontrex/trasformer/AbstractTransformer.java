@@ -3,10 +3,12 @@ package com.dalrobex.utils.fontrex.trasformer;
 import com.dalrobex.utils.fontrex.AbstractCharset;
 import com.dalrobex.utils.fontrex.Arguments;
 import com.dalrobex.utils.fontrex.Fontrex;
+import com.dalrobex.utils.fontrex.Symbol;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Iterator;
 import java.util.List;
 
 public abstract class AbstractTransformer {
@@ -83,6 +85,16 @@ public abstract class AbstractTransformer {
 			}
 		}
 		return res;
+	}
+
+	protected AbstractCharset selectSymbols(AbstractCharset charset) throws CloneNotSupportedException {
+		if (text == null) return charset;
+		AbstractCharset selected = new AbstractCharset() {};
+		for (Iterator it = charset.getCharsIterator(); it.hasNext();) {
+			Symbol sym = (Symbol) it.next();
+			if (text.indexOf(sym.getChar()) >= 0) selected.addSymbol(sym.copy(), false);
+		}
+		return selected;
 	}
 
 	private static int crcTable[] = new int[256];

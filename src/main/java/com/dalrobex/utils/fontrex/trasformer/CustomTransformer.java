@@ -34,7 +34,7 @@ public class CustomTransformer extends AbstractTransformer {
 		}
 		if (isExporter) {
 			try {
-				export(charset, file);
+				export(selectSymbols(charset), file);
 			} catch (Exception e) {
 				Fontrex.error(e.getMessage());
 			}
@@ -108,11 +108,10 @@ public class CustomTransformer extends AbstractTransformer {
 		for (Iterator iterator = charset.getCharsIterator(); iterator.hasNext();) {
 			Symbol symbol = (Symbol) iterator.next();
 			Rectangle bounds2 = charset.getSymbolBounds(symbol);
-			int offset = charset.getSymbolBounds(symbol).x - bounds.x;
 			out: for (int i = -1; ++i < bounds.height;) {
 				for (int j = -1; ++j < bounds2.width;) {
-					if (symbol.isPixelOpaque(j + bounds2.x, i + bounds.y)) {
-						g2.fillRect(curoffset + j + offset, i, 1, 1);
+					if (symbol.isPixelOpaque(j + bounds2.x, i + symbol.charsetMaxBounds.y)) {
+						g2.fillRect(curoffset + j, i, 1, 1);
 					}
 				}
 			}

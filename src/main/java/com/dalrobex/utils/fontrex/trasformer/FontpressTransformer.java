@@ -34,7 +34,7 @@ public class FontpressTransformer extends AbstractTransformer {
     public AbstractCharset process(AbstractCharset charsetStream, List inputFiles, List exportFiles) {
         if (file == null) Fontrex.error(ID + " file parameter not specified");
 
-        if (isExporter) try { export(charsetStream, file); } catch (Exception e) { Fontrex.error(e.getMessage()); }
+        if (isExporter) try { export(selectSymbols(charsetStream), file); } catch (Exception e) { Fontrex.error(e.getMessage()); }
         else try { charsetStream = updateCharset(charsetStream, file); } catch(Exception e) {Fontrex.error(e.getMessage());}
         return charsetStream;
     }

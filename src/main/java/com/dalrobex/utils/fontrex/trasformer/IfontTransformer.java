@@ -33,7 +33,7 @@ public class IfontTransformer extends AbstractTransformer {
 
     public AbstractCharset process(AbstractCharset charsetStream, List inputFiles, List exportFiles) {
         if (file==null) Fontrex.error(SIGNATURE + " file not specified");
-        if (isExporter) try { export(charsetStream, file); } catch (Exception e) { Fontrex.error(e.getMessage()); }
+        if (isExporter) try { export(selectSymbols(charsetStream), file); } catch (Exception e) { Fontrex.error(e.getMessage()); }
            else try { charsetStream = updateCharset(charsetStream, file); } catch(Exception e){ Fontrex.error(e.getMessage()); }
         return charsetStream;
     }
@@ -53,6 +53,7 @@ public class IfontTransformer extends AbstractTransformer {
             while (args.hasUnfetchedArguments() && !TransformerFactory.isNewTransformerArgument(args)) {
                 String arg = args.fetchArgument();
                 if ("-file".equals(arg)) file = new File(args.fetchArgument());
+                  else if ("-sf".equals(arg)) text = parseSymbolsFile(args);
             }
         }
     }
@@ -95,7 +96,7 @@ public class IfontTransformer extends AbstractTransformer {
                 for (int y = -1; ++y < charRect.height;) {
                     for (int lx = marginLeft; --lx>=0;) addBit(false);
                     for (int xx = -1; ++xx<cr.width;) {
-                        addBit(c.isPixelOpaque(xx + cr.x , y + charRect.y));
+                        addBit(c.isPixelOpaque(xx + cr.x , y + c.charsetMaxBounds.y));
                     }
                     for (int rx = marginRight; --rx>=0;) addBit(false);
                 }

@@ -3,9 +3,15 @@ package com.dalrobex.utils.fontrex.trasformer;
 import com.dalrobex.utils.fontrex.AbstractCharset;
 import com.dalrobex.utils.fontrex.Arguments;
 import com.dalrobex.utils.fontrex.Fontrex;
+import com.dalrobex.utils.fontrex.Symbol;
 
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Iterator;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 public class ImageTransformer extends AbstractTransformer {
     public static String ID = "img";
@@ -37,6 +43,15 @@ public class ImageTransformer extends AbstractTransformer {
     }
 
     public void export(AbstractCharset cs, File fileToWrire) throws Exception {
-
+        createParentDir(fileToWrire);
+        Rectangle charRect = cs.getMaxBounds();
+        int cellWidth = charRect.width + marginLeft + marginRight;
+        BufferedImage result = new BufferedImage(cellWidth * cs.getCharsNum(), charRect.height + marginTop + marginBottom, BufferedImage.TYPE_INT_ARGB);
+        int x = 0;
+        for (Iterator it = cs.getCharsIterator(); it.hasNext();) {
+            Symbol sym = (Symbol)it.next();
+            sym.drawChar(cellWidth * x++ + marginLeft, marginTop, result, 0, 0xffffffff, true);
+        }
+        ImageIO.write(result, "png", fileToWrire);
     }
 }

@@ -41,7 +41,7 @@ public class RafTransformer extends AbstractTransformer {
 			if(file == null) Fontrex.error(RafTransformer.ID+" export file not specified");
 			
 			try{
-				export(charset, file);
+				export(selectSymbols(charset), file);
 			}catch (Exception e) {
 				Fontrex.error(e.getMessage());
 			}
@@ -90,10 +90,15 @@ public class RafTransformer extends AbstractTransformer {
 			in.readFully(symbolData);
 			Symbol symbol = new Symbol(chars[i]);
 			symbol.setData(symbolData, gridWidth, gridHeight, gridOrigin, maxWidth, maxHeight);
-			if(text == null || text.indexOf(symbol.getChar())>=0) result.addSymbol(symbol, true);
+			result.addSymbol(symbol, false);
 		}
 		
-		return result;
+		if (charset == null) return result;
+		for (Iterator iter = result.getCharsIterator(); iter.hasNext();){
+			Symbol symbol = (Symbol)iter.next();
+			if(text == null || text.indexOf(symbol.getChar())>=0) charset.addSymbol(symbol, true);
+		}
+		return charset;
 	}
 	
 	public void configure(Arguments args){
@@ -117,6 +122,8 @@ public class RafTransformer extends AbstractTransformer {
 				String arg = args.fetchArgument();
 				if("-file".equals(arg)){
 					file = new File(args.fetchArgument());
+				} else if("-sf".equals(arg)){
+					text = parseSymbolsFile(args);
 				}
 			}
 		}

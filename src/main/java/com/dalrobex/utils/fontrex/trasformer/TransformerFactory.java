@@ -20,6 +20,7 @@ public class TransformerFactory {
 		else if(RafTransformer.ID.equals(formatString)) return new RafTransformer(isExporter);
 		else if(CustomTransformer.ID.equals(formatString)) return new CustomTransformer(isExporter);
 		else if(VFontTransformer.ID.equals(formatString)) return new VFontTransformer(isExporter);
+		else if(ImageTransformer.ID.equals(formatString)) return new ImageTransformer(isExporter);
 		else Fontrex.error("unknown font format: "+formatString);
 		return null;
 	}

@@ -41,7 +41,7 @@ public class VFontTransformer extends AbstractTransformer {
 		}
 		if (isExporter) {
 			try {
-				export(charset, file);
+				export(selectSymbols(charset), file);
 			} catch (Exception e) {
 				Fontrex.error(e.getMessage());
 			}
@@ -100,7 +100,7 @@ public class VFontTransformer extends AbstractTransformer {
 			final int x0 = charset.getSymbolBounds(symbol).x - maxBounds.x;
 			for (int y = -1; ++y < maxBounds.height;) {
 				for (int x = -1; ++x < bounds.width;) {
-					if (symbol.isPixelOpaque(x + bounds.x, y + maxBounds.y)) {
+					if (symbol.isPixelOpaque(x + bounds.x, y + symbol.charsetMaxBounds.y)) {
 						bitmap[y * bounds.width + x] = (byte) 1;
 					}
 				}
