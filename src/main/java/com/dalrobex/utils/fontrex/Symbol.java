@@ -3,7 +3,7 @@ package com.dalrobex.utils.fontrex;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
-public class Symbol implements Cloneable {
+public class Symbol {
 
     protected final char ch;
 
@@ -42,10 +42,6 @@ public class Symbol implements Cloneable {
 
     public char getChar() {
         return ch;
-    }
-
-    public Symbol copy() throws CloneNotSupportedException {
-        return (Symbol) clone();
     }
 
     public void setData(byte[] pixelsData, int dataW, int dataH, int baseline, int fontW, int fontH) {

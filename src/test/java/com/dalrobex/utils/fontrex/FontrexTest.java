@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class FontrexTest {
     static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+    static final String SERIF = "/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -232,6 +233,7 @@ public class FontrexTest {
             for (Iterator it = merged.getCharsIterator(); it.hasNext();) {
                 Symbol sym = (Symbol) it.next();
                 assertEquals(format + " '" + sym.getChar() + "'", "AB".indexOf(sym.getChar()) >= 0, sym.getFontWidth() == importedWidth);
+                assertEquals(format + " '" + sym.getChar() + "'", "AB".indexOf(sym.getChar()) >= 0, sym.isApproved());
             }
         }
     }
@@ -279,6 +281,15 @@ public class FontrexTest {
 
         assertEquals("0123456789", chars(load(null, "fontpress", "-file", path("digits.png"))));
         assertGlyphs(shapes(ttf()), shapes(load(null, "fontpress", "-file", path("all.png"))));
+
+        Fontrex.main(new String[] {"-im", "ttf", "-ttf", SERIF, "-size", "12", "-ex", "fontpress", "-file", path("serif.png")});
+        Fontrex.main(new String[] {"-im", "ttf", "-ttf", FONT, "-size", "12", "-im", "fontpress", "-file", path("serif.png"), "-sf", textFile("ab.txt", "AB"),
+                "-ex", "ifont", "-file", path("sel.ifont"), "-sf", textFile("abc.txt", "ABC")});
+
+        Map<Character, Set<String>> expected = shapes(load(null, "ttf", "-ttf", SERIF, "-size", "12"));
+        expected.put('C', shapes(ttf()).get('C'));
+        expected.keySet().retainAll(Arrays.asList('A', 'B', 'C'));
+        assertGlyphs(expected, shapes(load(null, "ifont", "-file", path("sel.ifont"))));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.dalrobex.utils.fontrex.Arguments;
 import com.dalrobex.utils.fontrex.Fontrex;
 import com.dalrobex.utils.fontrex.Symbol;
 
+import java.awt.Rectangle;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,12 +88,16 @@ public abstract class AbstractTransformer {
 		return res;
 	}
 
-	protected AbstractCharset selectSymbols(AbstractCharset charset) throws CloneNotSupportedException {
+	protected AbstractCharset selectSymbols(final AbstractCharset charset) {
 		if (text == null) return charset;
-		AbstractCharset selected = new AbstractCharset() {};
+		AbstractCharset selected = new AbstractCharset() {
+			public Rectangle getMaxBounds() {
+				return charset.getMaxBounds();
+			}
+		};
 		for (Iterator it = charset.getCharsIterator(); it.hasNext();) {
 			Symbol sym = (Symbol) it.next();
-			if (text.indexOf(sym.getChar()) >= 0) selected.addSymbol(sym.copy(), false);
+			if (text.indexOf(sym.getChar()) >= 0) selected.addSymbol(sym, true);
 		}
 		return selected;
 	}

@@ -90,6 +90,7 @@ public class RafTransformer extends AbstractTransformer {
 			in.readFully(symbolData);
 			Symbol symbol = new Symbol(chars[i]);
 			symbol.setData(symbolData, gridWidth, gridHeight, gridOrigin, maxWidth, maxHeight);
+			symbol.setApproved(true);
 			result.addSymbol(symbol, false);
 		}
 		
