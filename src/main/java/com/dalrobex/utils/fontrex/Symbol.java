@@ -165,7 +165,7 @@ public class Symbol {
         for (int i = -1; ++i < fontW;) {
             for (int j = -1; ++j < fontH;) {
                 final byte alpha = pixels[j * fontW + i];
-                if (alpha >>> 24 != 0) {
+                if (alpha != 0) {
                     if (i < minX) minX = i;
                     if (i > maxX) maxX = i;
                     if (j < minY) minY = j;

@@ -61,6 +61,11 @@ public class FontrexTest {
 
     /** Each glyph's opaque pixels: x from the glyph's left edge, y from the top of its charset's max bounds. */
     private static Map<Character, Set<String>> shapes(AbstractCharset charset) {
+        return shapes(charset, false);
+    }
+
+    /** As above; with alphas, every pixel that isn't clear, with its alpha. */
+    private static Map<Character, Set<String>> shapes(AbstractCharset charset, boolean alphas) {
         Map<Character, Set<String>> res = new TreeMap<Character, Set<String>>();
         for (Iterator it = charset.getCharsIterator(); it.hasNext();) {
             Symbol sym = (Symbol) it.next();
@@ -68,7 +73,8 @@ public class FontrexTest {
             Set<String> shape = new TreeSet<String>();
             for (int y = -1; ++y < sym.getFontHeight();) {
                 for (int x = -1; ++x < sym.getFontWidth();) {
-                    if (sym.isPixelOpaque(x, y)) shape.add((x - ab.x) + "," + (y - sym.charsetMaxBounds.y));
+                    int a = sym.getAlpha(x, y);
+                    if (alphas ? a != 0 : a == 0xFF) shape.add((x - ab.x) + "," + (y - sym.charsetMaxBounds.y) + (alphas ? "=" + a : ""));
                 }
             }
             res.put(sym.getChar(), shape);
@@ -219,6 +225,11 @@ public class FontrexTest {
         Map<Character, Set<String>> expected = shapes(ttf());
         assertGlyphs(expected, shapes(load(null, "raf", "-file", path("a.raf"))));
         assertGlyphs(expected, shapes(load(null, "fontpress", "-file", path("b.png"))));
+
+        // antialiased edges, and cells of 128 px and more
+        String sf = textFile("aw.txt", "AW");
+        Fontrex.main(new String[] {"-im", "ttf", "-ttf", FONT, "-size", "140", "-aa", "-sf", sf, "-ex", "raf", "-file", path("big.raf")});
+        assertGlyphs(shapes(load(null, "ttf", "-ttf", FONT, "-size", "140", "-aa", "-sf", sf), true), shapes(load(null, "raf", "-file", path("big.raf")), true));
     }
 
     @Test

@@ -66,25 +66,25 @@ public class RafTransformer extends AbstractTransformer {
 		byte data[] = new byte[chars.length*5];
 		in.readFully(data);
 		// получение максимальной ширины и максимальной высоты с учетом смещения для всех символов
-		byte maxWidth = 0;
+		int maxWidth = 0;
 		int maxHeight = 0;
-		byte gridHeight = 0;
-		byte gridWidth = 0;
-		byte gridOrigin = 0;
+		int gridHeight = 0;
+		int gridWidth = 0;
+		int gridOrigin = 0;
 		int p = 0;
 		for(int i=-1;++i<chars.length;){
-			gridWidth = data[p++];
-			gridHeight = data[p++];
-			gridOrigin = data[p++];
+			gridWidth = data[p++] & 0xFF;
+			gridHeight = data[p++] & 0xFF;
+			gridOrigin = data[p++] & 0xFF;
 			p+=2;
 			if (gridHeight+gridOrigin > maxHeight) maxHeight = gridHeight+gridOrigin;
 			if (gridWidth > maxWidth) maxWidth = gridWidth;
 		}
 		p = 0;
 		for(int i=-1;++i<chars.length;){
-			gridWidth = data[p++];
-			gridHeight = data[p++];
-			gridOrigin = data[p++];
+			gridWidth = data[p++] & 0xFF;
+			gridHeight = data[p++] & 0xFF;
+			gridOrigin = data[p++] & 0xFF;
 			p+=2;
 			byte[] symbolData = new byte[gridWidth*gridHeight];
 			in.readFully(symbolData);
