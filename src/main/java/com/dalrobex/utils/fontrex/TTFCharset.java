@@ -80,7 +80,7 @@ public class TTFCharset extends AbstractCharset {
 
     public void addAllChars(String chars) throws Exception {
         final Font          font  = this.font.deriveFont(size);
-        final Font          df    = new Font(null, 0, (int)size);
+        final Font          df    = new Font(null, Font.PLAIN, (int)size);
         final int           w     = (int)(4 * size);
         final int           h     = (int)(6 * size);
         final BufferedImage piece = new BufferedImage(w, h,BufferedImage.TYPE_INT_ARGB);

@@ -59,7 +59,7 @@ public class TTFConverter {
 			charset.setSize(fontSize);
 			charset.setBgColor(bgColor);
 			charset.setFgColor(fgColor);
-			charset.setDrawMethod(0);
+			charset.setDrawMethod(TTFCharset.DRAW_CHAR);
 			charset.setUseAntiAliasing(useAntialiasing);
 			charset.addAllChars(text);
 
