@@ -67,7 +67,7 @@ public class Symbol {
         for (int i=crop.length;--i>=0;) {
             int alpha = (crop[i] >>> 24);
             if (alphaKoef > 0) {
-                alpha = (int)(255 - alphaKoef * (255 - alpha) * (255 - alpha) / (float)255);
+                alpha = (int)(255 - alphaKoef * (255 - alpha) * (255 - alpha) / 255);
                 if (alpha > 255) alpha = 255;
             }
             pixels[i] = (byte)(alpha >= minAlpha ? alpha : 0);

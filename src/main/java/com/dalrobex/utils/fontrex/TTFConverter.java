@@ -91,8 +91,7 @@ public class TTFConverter {
 				System.out.println("-file <text file> : file to grab used letters from");
 				System.out.println("-outdir <directory> : directory to store resulting files");
 			} else if (s.equals("-ttf")) {
-				String str = fetchNextArgument(true);
-				fileFont = new File(str);
+				fileFont = new File(fetchNextArgument(true));
 			} else if (s.equals("-size")) {
 				fontSize = fetchInt();
 			} else if (s.equals("-bg")) {
@@ -122,8 +121,7 @@ public class TTFConverter {
 					dis = new DataInputStream(fis);
 					byte[] bytes = new byte[(int) file.length()];
 					dis.readFully(bytes);
-					String string = new String(bytes, "UTF-8");
-					text = string;
+					text = new String(bytes, "UTF-8");
 				} catch (Exception e) {
 					System.out.println("could not read file " + str);
 					System.exit(1);
@@ -150,8 +148,7 @@ public class TTFConverter {
 			str = str.substring(2);
 			base = 16;
 		}
-		int c = (int) Long.parseLong(str, base);
-		return c;
+		return (int) Long.parseLong(str, base);
 	}
 
 	private static String fetchNextArgument(boolean obligatory) {
@@ -232,8 +229,7 @@ public class TTFConverter {
 		array = metaBos.toByteArray();
 		int sz = array.length / 4;
 		int[] data = new int[sz];
-		DataInputStream dis = null;
-		dis = new DataInputStream(new ByteArrayInputStream(array));
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(array));
 		int cur = 0;
 		try {
 			for (; dis.available() > 0;) {

@@ -69,7 +69,6 @@ public class CustomTransformer extends AbstractTransformer {
 		Rectangle bounds = charset.getMaxBounds();
 		dos.writeByte(bounds.height);
 		dos.writeByte(bounds.height);
-		charset.getCharsNum();
 
 		int sumWidth = 0;
 		int ind = 0;
@@ -108,7 +107,7 @@ public class CustomTransformer extends AbstractTransformer {
 		for (Iterator iterator = charset.getCharsIterator(); iterator.hasNext();) {
 			Symbol symbol = (Symbol) iterator.next();
 			Rectangle bounds2 = charset.getSymbolBounds(symbol);
-			out: for (int i = -1; ++i < bounds.height;) {
+			for (int i = -1; ++i < bounds.height;) {
 				for (int j = -1; ++j < bounds2.width;) {
 					if (symbol.isPixelOpaque(j + bounds2.x, i + symbol.charsetMaxBounds.y)) {
 						g2.fillRect(curoffset + j, i, 1, 1);

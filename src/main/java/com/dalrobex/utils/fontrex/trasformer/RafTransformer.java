@@ -202,6 +202,6 @@ public class RafTransformer extends AbstractTransformer {
 	}
 	
 	protected static void putByte(DataOutputStream data, int value) throws IOException{
-		data.writeByte((byte) value);
+		data.writeByte(value);
 	}
 }

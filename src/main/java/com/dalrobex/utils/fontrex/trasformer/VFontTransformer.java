@@ -97,11 +97,10 @@ public class VFontTransformer extends AbstractTransformer {
 			final Symbol symbol = (Symbol) iter.next();
 			final Rectangle bounds = charset.getSymbolBounds(symbol);
 			final byte[] bitmap = new byte[bounds.width * maxBounds.height];
-			final int x0 = charset.getSymbolBounds(symbol).x - maxBounds.x;
 			for (int y = -1; ++y < maxBounds.height;) {
 				for (int x = -1; ++x < bounds.width;) {
 					if (symbol.isPixelOpaque(x + bounds.x, y + symbol.charsetMaxBounds.y)) {
-						bitmap[y * bounds.width + x] = (byte) 1;
+						bitmap[y * bounds.width + x] = 1;
 					}
 				}
 			}
@@ -121,10 +120,9 @@ public class VFontTransformer extends AbstractTransformer {
 		out.close();
 	}
 
-	private static List splitSymbol(final byte[] bitmap, final int bOffset, final int x0, final int x1, final int y1) {
+	private static List splitSymbol(final byte[] bitmap, final int bWidth, final int x0, final int x1, final int y1) {
 		final List buf = new ArrayList();
-		final int bWidth = bOffset;
-		if (bOffset <= 0) return buf;
+		if (bWidth <= 0) return buf;
 		final int rx1 = Math.min(x1, bWidth - x0 % bWidth);
 		final int ry1 = Math.min(y1, bitmap.length / bWidth - x0 / bWidth);
 		// определение горизонтальных участков
@@ -160,8 +158,8 @@ public class VFontTransformer extends AbstractTransformer {
 			final Stroke stroke = (Stroke) iter.next();
 			// концы участка, уже покрытые другими участками, отсекаются; полностью покрытый участок удаляется
 			final int len0 = stroke.len;
-			final int sx = x0 + stroke.y * bOffset + stroke.x;
-			final int dx = stroke.isHorizontal ? 1 : bOffset;
+			final int sx = x0 + stroke.y * bWidth + stroke.x;
+			final int dx = stroke.isHorizontal ? 1 : bWidth;
 			int leftCapture = -1;
 			while ((++leftCapture < len0) && (bitmap[sx + dx * leftCapture] == 0)) ;
 			int rightCapture = -1;
@@ -196,8 +194,8 @@ public class VFontTransformer extends AbstractTransformer {
 					// очесывание покрытия
 					for (Iterator iter2 = part.iterator(); iter2.hasNext();) {
 						final Stroke covered = (Stroke) iter2.next();
-						final int begin = covered.y * bOffset + covered.x + x0;
-						final int end = begin + (covered.len - 1) * (covered.isHorizontal ? 1 : bOffset);
+						final int begin = covered.y * bWidth + covered.x + x0;
+						final int end = begin + (covered.len - 1) * (covered.isHorizontal ? 1 : bWidth);
 						if (ind == begin) {
 							covered.len--;
 							if (covered.isHorizontal) {
