@@ -193,9 +193,9 @@ public class TTFConverter {
 		// spreads the char's bits over the colour channels of one opaque pixel
 		char higher = (char) (ch & 0xf0);
 		char lower = (char) (ch & 0xf);
-		char inverKey = (char) (ch & 0xff00);
+		char highByte = (char) (ch & 0xff00);
 		int i = (higher << 12);
-		i |= inverKey;
+		i |= highByte;
 		i |= lower;
 		i |= 0xff000000;
 
@@ -213,12 +213,12 @@ public class TTFConverter {
 		// 8 extra bytes are reserved for the trailing crc value
 		final int lengthBos = metaBos.size() + 8;
 		int widthBase = META_SIGN.length;
-		int widthPix = ((lengthBos / 4 - 1) / widthBase + 1);
-		if (widthPix > minSize) {
-			widthPix = minSize;
-			widthBase = ((lengthBos / 4 - 1) / widthPix + 1);
+		int rows = ((lengthBos / 4 - 1) / widthBase + 1);
+		if (rows > minSize) {
+			rows = minSize;
+			widthBase = ((lengthBos / 4 - 1) / rows + 1);
 		}
-		while (metaBos.size() < widthBase * widthPix * 4 - 8) {
+		while (metaBos.size() < widthBase * rows * 4 - 8) {
 			addMetaChar((char) 0);
 		}
 		byte[] array = metaBos.toByteArray();
@@ -243,12 +243,12 @@ public class TTFConverter {
 		Graphics2D g2d = img.createGraphics();
 		g2d.setColor(Color.BLACK);
 
-		g2d.drawRect(0, 0, widthBase + 3, widthPix + 3);
+		g2d.drawRect(0, 0, widthBase + 3, rows + 3);
 
 		g2d.setColor(Color.WHITE);
-		g2d.drawRect(1, 1, widthBase + 1, widthPix + 1);
+		g2d.drawRect(1, 1, widthBase + 1, rows + 1);
 
-		img.setRGB(2, 2, widthBase, widthPix, data, 0, widthBase);
+		img.setRGB(2, 2, widthBase, rows, data, 0, widthBase);
 
 		return img;
 	}
@@ -313,16 +313,16 @@ public class TTFConverter {
 
 			int crc = crc(bb, 0, bb.length - 8);
 
-			int flag = 0;
+			int storedCrc = 0;
 			bb = new byte[data.length * 2];
 			for (int j = -1; ++j < data.length;) {
-				flag <<= 16;
-				flag |= (data[j] & 0xff0f | ((data[j] >> 12) & 0xf0));
-				bb[j * 2] = (byte) (flag >>> 8);
-				bb[j * 2 + 1] = (byte) flag;
+				storedCrc <<= 16;
+				storedCrc |= (data[j] & 0xff0f | ((data[j] >> 12) & 0xf0));
+				bb[j * 2] = (byte) (storedCrc >>> 8);
+				bb[j * 2 + 1] = (byte) storedCrc;
 			}
 
-			if (crc != flag) {
+			if (crc != storedCrc) {
 				return null;
 			}
 

@@ -33,7 +33,7 @@ public abstract class AbstractTransformer {
 	}
 
 	public abstract AbstractCharset process(AbstractCharset charset,
-			List symbols, List otherSymbols);
+			List prevTransformers, List nextTransformers);
 
 	public void setMargins(int left, int right, int top, int bottom) {
 		this.marginLeft = left;

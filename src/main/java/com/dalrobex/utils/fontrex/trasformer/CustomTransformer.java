@@ -28,7 +28,7 @@ public class CustomTransformer extends AbstractTransformer {
 	}
 
 	@Override
-	public AbstractCharset process(AbstractCharset charset, List symbols, List symbolsOther) {
+	public AbstractCharset process(AbstractCharset charset, List prevTransformers, List nextTransformers) {
 		if (file == null) {
 			Fontrex.error(ID + " file parameter not specified");
 		}

@@ -26,12 +26,12 @@ public class FontpressTransformer extends AbstractTransformer {
 
     protected File file;
 
-    public FontpressTransformer(boolean prcExport) {
-        super(prcExport);
+    public FontpressTransformer(boolean isExporter) {
+        super(isExporter);
     }
 
     
-    public AbstractCharset process(AbstractCharset charsetStream, List inputFiles, List exportFiles) {
+    public AbstractCharset process(AbstractCharset charsetStream, List prevTransformers, List nextTransformers) {
         if (file == null) Fontrex.error(ID + " file parameter not specified");
 
         if (isExporter) try { export(selectSymbols(charsetStream), file); } catch (Exception e) { Fontrex.error(e.getMessage()); }
@@ -90,8 +90,8 @@ public class FontpressTransformer extends AbstractTransformer {
     }
 
 
-    public void export(AbstractCharset charsetStream, File fileToWrire) throws Exception {
-        createParentDir(fileToWrire);
+    public void export(AbstractCharset charsetStream, File fileToWrite) throws Exception {
+        createParentDir(fileToWrite);
         initMeta();
         addMetaChar((char)0x01);  // version
         addMetaChar((char)0x00);
@@ -134,7 +134,7 @@ public class FontpressTransformer extends AbstractTransformer {
             x++;
         }
 
-        ImageIO.write(result, "png", fileToWrire);
+        ImageIO.write(result, "png", fileToWrite);
     }
 
     private static ByteArrayOutputStream metaBos;
@@ -161,15 +161,15 @@ public class FontpressTransformer extends AbstractTransformer {
 
     private BufferedImage getMetaImage(int nheight) {
         int mheight = nheight - 4;
-        int staicSize = 8; // bytes taken by the CRC
-        int cLength = (metaBos.size() + staicSize);
+        int crcSize = 8; // bytes taken by the CRC
+        int cLength = (metaBos.size() + crcSize);
         int mwidth = META_SIGN.length;
         int rows = (cLength/4 -1)/mwidth + 1;
         if (rows > mheight) {
            rows = mheight;
            mwidth = (cLength/4 -1)/rows + 1;
         }
-        while (metaBos.size() < mwidth*rows*4-staicSize) addMetaChar((char)0x0);
+        while (metaBos.size() < mwidth*rows*4-crcSize) addMetaChar((char)0x0);
         byte src[] = metaBos.toByteArray();
         addMetaInt(crc(src, 0, src.length));
         src = metaBos.toByteArray();
@@ -189,20 +189,20 @@ public class FontpressTransformer extends AbstractTransformer {
 
     public byte[] findMetaData(BufferedImage data) {
         int iWidth = data.getWidth(), iHeight = data.getHeight();
-        int fontSize = iWidth*iHeight, fontX = -1, fontY = -1, fWidth = -1, fHeight=-1, curChar = 0, curIdx = 0;
+        int pixelsNum = iWidth*iHeight, metaX = -1, metaY = -1, metaWidth = -1, metaHeight=-1, curChar = 0, curIdx = 0;
         int[] dt = new int[iWidth*iHeight];
         data.getRGB(0,0,iWidth, iHeight, dt, 0, iWidth);
-        while (curChar<fontSize) {
+        while (curChar<pixelsNum) {
             int ct = dt[curChar++];
             if (META_SIGN[curIdx++]==(char)(((ct >> 12) &0x00f0) | (ct & 0x00ff0f))) {
                 if (curIdx==META_SIGN.length) {
-                    fontX = (curChar-META_SIGN.length)%iWidth;
-                    fontY = (curChar-META_SIGN.length)/iWidth;
-                    fWidth = META_SIGN.length;
-                    fHeight = 1;
-                    while ((dt[curChar++] & 0xf000f0) == 0) fWidth ++;
-                    int pidx = curChar - fWidth;
-                    while (((dt[pidx+=iWidth] & 0xf000f0) == 0)) fHeight++;
+                    metaX = (curChar-META_SIGN.length)%iWidth;
+                    metaY = (curChar-META_SIGN.length)/iWidth;
+                    metaWidth = META_SIGN.length;
+                    metaHeight = 1;
+                    while ((dt[curChar++] & 0xf000f0) == 0) metaWidth ++;
+                    int pidx = curChar - metaWidth;
+                    while (((dt[pidx+=iWidth] & 0xf000f0) == 0)) metaHeight++;
                     break;
                 }
             } else {
@@ -210,9 +210,9 @@ public class FontpressTransformer extends AbstractTransformer {
             }
         }
 
-        if (fWidth > 0) {
-          int mData[] = new int[fWidth*fHeight];
-          data.getRGB(fontX, fontY, fWidth, fHeight, mData, 0, fWidth);
+        if (metaWidth > 0) {
+          int mData[] = new int[metaWidth*metaHeight];
+          data.getRGB(metaX, metaY, metaWidth, metaHeight, mData, 0, metaWidth);
           byte bData[] = new byte[mData.length*4];
           for (int x = -1; ++x < mData.length;) {
               bData[x*4]   = (byte)(mData[x] >>> 24);

@@ -27,11 +27,11 @@ public class IfontTransformer extends AbstractTransformer {
     protected byte curByte;
     protected boolean modeWrite;
 
-    public IfontTransformer(boolean prcExport) {
-        super(prcExport);
+    public IfontTransformer(boolean isExporter) {
+        super(isExporter);
     }
 
-    public AbstractCharset process(AbstractCharset charsetStream, List inputFiles, List exportFiles) {
+    public AbstractCharset process(AbstractCharset charsetStream, List prevTransformers, List nextTransformers) {
         if (file==null) Fontrex.error(SIGNATURE + " file not specified");
         if (isExporter) try { export(selectSymbols(charsetStream), file); } catch (Exception e) { Fontrex.error(e.getMessage()); }
            else try { charsetStream = updateCharset(charsetStream, file); } catch(Exception e){ Fontrex.error(e.getMessage()); }
@@ -58,14 +58,14 @@ public class IfontTransformer extends AbstractTransformer {
         }
     }
 
-    public void export(AbstractCharset charsetStream, File fileToWrire) throws Exception {
-        createParentDir(fileToWrire);
+    public void export(AbstractCharset charsetStream, File fileToWrite) throws Exception {
+        createParentDir(fileToWrite);
         Rectangle charRect = charsetStream.getMaxBounds();
         FileOutputStream fos = null;
         DataOutputStream dos = null;
 
         try {
-            fos = new FileOutputStream(fileToWrire);
+            fos = new FileOutputStream(fileToWrite);
             dos = new DataOutputStream(fos);
 
             dos.writeBytes(SIGNATURE);
@@ -113,11 +113,11 @@ public class IfontTransformer extends AbstractTransformer {
     }
 
 
-    protected AbstractCharset updateCharset(AbstractCharset charsetStream, File fileToWrire) throws Exception {
+    protected AbstractCharset updateCharset(AbstractCharset charsetStream, File ifontFile) throws Exception {
         IFontCharset cs = new IFontCharset();
-        DataInputStream dis  = new DataInputStream(new FileInputStream(fileToWrire));
+        DataInputStream dis  = new DataInputStream(new FileInputStream(ifontFile));
         byte form[] = new byte[5]; dis.readFully(form);
-        if (!SIGNATURE.equals(new String(form))) throw new Exception(fileToWrire + " not a " + SIGNATURE + " file");
+        if (!SIGNATURE.equals(new String(form))) throw new Exception(ifontFile + " not a " + SIGNATURE + " file");
         if (dis.readByte()!=1) throw new Exception("unsupported " + SIGNATURE + " file version"); // version check
         dis.skip(4);
         int symHeight = dis.readUnsignedByte();
@@ -159,9 +159,9 @@ public class IfontTransformer extends AbstractTransformer {
         }
     }
 
-    protected void initBitInputStream(DataInputStream dos) {
+    protected void initBitInputStream(DataInputStream dis) {
         modeWrite = false;
-        this.dis = dos;
+        this.dis = dis;
         curBitNum = 0;
     }
 

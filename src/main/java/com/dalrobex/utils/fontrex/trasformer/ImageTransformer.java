@@ -18,11 +18,11 @@ public class ImageTransformer extends AbstractTransformer {
 
     protected File outputFile;
 
-    public ImageTransformer(boolean prcExport) {
-        super(prcExport);
+    public ImageTransformer(boolean isExporter) {
+        super(isExporter);
     }
 
-    public AbstractCharset process(AbstractCharset charsetStream, List inputFiles, List exportFiles) {
+    public AbstractCharset process(AbstractCharset charsetStream, List prevTransformers, List nextTransformers) {
         if (isExporter) {
             if (outputFile==null) Fontrex.error(ID + " export file not specified");
             try { export(charsetStream, outputFile); } catch (Exception e) { Fontrex.error(e.getMessage()); }
@@ -42,8 +42,8 @@ public class ImageTransformer extends AbstractTransformer {
         }
     }
 
-    public void export(AbstractCharset cs, File fileToWrire) throws Exception {
-        createParentDir(fileToWrire);
+    public void export(AbstractCharset cs, File fileToWrite) throws Exception {
+        createParentDir(fileToWrite);
         Rectangle charRect = cs.getMaxBounds();
         int cellWidth = charRect.width + marginLeft + marginRight;
         BufferedImage result = new BufferedImage(cellWidth * cs.getCharsNum(), charRect.height + marginTop + marginBottom, BufferedImage.TYPE_INT_ARGB);
@@ -52,6 +52,6 @@ public class ImageTransformer extends AbstractTransformer {
             Symbol sym = (Symbol)it.next();
             sym.drawChar(cellWidth * x++ + marginLeft, marginTop, result, 0, 0xffffffff, true);
         }
-        ImageIO.write(result, "png", fileToWrire);
+        ImageIO.write(result, "png", fileToWrite);
     }
 }
